@@ -56,7 +56,7 @@ public class EventMonitor {
         this.activity = Utils.toActivity(this.context);
         if (this.activity instanceof JSActivityProvider) {
             JSActivityProvider jsp = (JSActivityProvider) this.activity;
-            this.act = (JSActivity) jsp;
+            this.act = (JSActivity) jsp.getJSActivity();
         } else
             this.act = null;
 
