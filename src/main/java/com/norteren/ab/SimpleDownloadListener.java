@@ -93,6 +93,7 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
 	
 	private void doDownloadRequest() {
 		Context ctx = webView.getContext();
+		final String url = this.url;
 
     	DownloadManager.Request request=new DownloadManager.Request(
     			Uri.parse(url));
@@ -144,7 +145,7 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
     				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     	}
     	dm.enqueue(request);
-    	url = null;
+    	this.url = null;
 		Toast.makeText(webView.getContext().getApplicationContext(), "Download started",
 				Toast.LENGTH_LONG).show();
 	}
