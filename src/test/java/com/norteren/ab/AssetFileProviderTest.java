@@ -72,16 +72,15 @@ public class AssetFileProviderTest {
     }
 
     @Test
-    public void openFileRejectsEscapeAndReusesCachedCopy() throws Exception {
-        ContentProvider provider = resolver.acquireContentProviderClient(Uri.parse(BASE))
-            .getLocalContentProvider();
-        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
-        write(new File(cacheDir, "x"), "outside");
-        assertNull(provider.openFile(Uri.parse(BASE + "../x"), "r"));
-
+    public void openFileReusesCachedCopyAndStaysInIt() throws Exception {
         Uri uri = Uri.parse(BASE + "index.html");
         read(resolver.openInputStream(uri));
+        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
         write(new File(cacheDir, "assets/index.html"), "cached");
         assertEquals("cached", read(resolver.openInputStream(uri)));
+
+        write(new File(cacheDir, "x"), "outside");
+        ContentProvider provider = resolver.acquireContentProviderClient(uri).getLocalContentProvider();
+        assertNull(provider.openFile(Uri.parse(BASE + "../x"), "r"));
     }
 }
