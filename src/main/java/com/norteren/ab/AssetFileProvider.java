@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Serves bundled assets through content URIs, read-only. Insert, update and delete do nothing.
@@ -100,8 +101,8 @@ public class AssetFileProvider extends ContentProvider {
             }
         }
 
-        MatrixCursor cursor = new MatrixCursor(cols, 1);
-        cursor.addRow(values);
+        MatrixCursor cursor = new MatrixCursor(Arrays.copyOf(cols, i), 1);
+        cursor.addRow(Arrays.copyOf(values, i));
         return cursor;
     }
 
@@ -151,8 +152,16 @@ public class AssetFileProvider extends ContentProvider {
                 Log.d(tag, "copying: " + path);
                 file.getParentFile().mkdirs();
                 InputStream is = this.assets.open(context, path);
-                OutputStream os = new FileOutputStream(file);
-                IOUtils.copyStream(is, os);
+                // The copy takes the asset's name only once complete, so a failed or concurrent
+                // copy is never served.
+                File tmp = File.createTempFile("asset", null, cacheDir);
+                OutputStream os = new FileOutputStream(tmp);
+                try {
+                    IOUtils.copyStream(is, os);
+                    tmp.renameTo(file);
+                } finally {
+                    tmp.delete();
+                }
             }
             pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException ex) {

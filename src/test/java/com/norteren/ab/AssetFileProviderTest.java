@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,10 @@ public class AssetFileProviderTest {
         assertEquals(expected.getBytes("UTF-8").length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         c.close();
 
+        c = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME, "_data"}, null, null, null);
+        assertEquals(-1, c.getColumnIndex("_data"));
+        c.close();
+
         assertEquals("text/html", resolver.getType(uri));
         assertEquals(expected, read(resolver.openInputStream(uri)));
     }
@@ -82,5 +91,26 @@ public class AssetFileProviderTest {
         write(new File(cacheDir, "x"), "outside");
         ContentProvider provider = resolver.acquireContentProviderClient(uri).getLocalContentProvider();
         assertNull(provider.openFile(Uri.parse(BASE + "../x"), "r"));
+    }
+
+    @Test
+    public void failedCopyIsNotServedLater() throws Exception {
+        Uri uri = Uri.parse(BASE + "index.html");
+        ContentProvider provider = resolver.acquireContentProviderClient(uri).getLocalContentProvider();
+        Field assets = AssetFileProvider.class.getDeclaredField("assets");
+        assets.setAccessible(true);
+        Object packaged = assets.get(provider);
+        assets.set(provider, new Assets() {
+            public InputStream open(Context context, String name) throws IOException {
+                return new SequenceInputStream(new ByteArrayInputStream("<html>".getBytes()), new InputStream() {
+                    public int read() throws IOException {
+                        throw new IOException("read failed");
+                    }
+                });
+            }
+        });
+        assertNull(provider.openFile(uri, "r"));
+        assets.set(provider, packaged);
+        assertEquals(asset("index.html"), read(resolver.openInputStream(uri)));
     }
 }
