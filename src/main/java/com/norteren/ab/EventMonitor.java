@@ -472,7 +472,7 @@ public class EventMonitor {
                     if (this.descendants == DESCENDANTS_NONE)
                         return;
                     // Descendants are then matched by tag and class alone. With neither set, every
-                    // descendant is selected.
+                    // descendant in reach is selected.
                     selectFromChildren(view, set, 1);
                 } else {
                     // skip and don't increase the distance
@@ -488,6 +488,9 @@ public class EventMonitor {
                 }
             }
 
+            // "immediate" stops below the id match's children
+            if ((distance == 1) && (this.descendants == DESCENDANTS_IMMEDIATE))
+                return;
             // distance stays 0 until a view matched by id has been passed
             selectFromChildren(view, set, distance != 0 ? distance + 1 : 0);
         }

@@ -66,7 +66,7 @@ public class EventMonitorTest {
     @Test
     public void selectorsPickViews() throws Exception {
         assertEquals("g", clickBound("{id: 'webView'}"));
-        assertTrue(clickBound("{id: 'webView', self: false, descendants: 'immediate'}").startsWith("c"));
+        assertEquals("c", clickBound("{id: 'webView', self: false, descendants: 'immediate'}"));
         assertEquals("gcr", clickBound("{id: 'webView', descendants: 'all'}"));
         assertEquals("cro", clickBound("{tag: 'a'}"));
         assertEquals("ro", clickBound("{instanceOf: 'android.widget.TextView'}"));
