@@ -166,7 +166,9 @@ public class ConsoleTask implements Runnable {
                 long sleep = 0;
                 StringBuffer out = ConsoleTask.buffer;
                 synchronized (out) {
-                    out.wait();
+                    // text appended while this thread was outside the lock is sent without waiting
+                    if (out.length() == 0)
+                        out.wait();
                     if (out.length() != 0) {
                         long now = System.currentTimeMillis();
                         long dt = now - lastRun_ms;

@@ -110,8 +110,12 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
     	}
     	request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
     	final DownloadManager dm = (DownloadManager)ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+    	final long[] id = new long[1];
     	BroadcastReceiver receiver=new BroadcastReceiver() {
     	    public void onReceive(Context context, Intent intent) {
+    	    	// other downloads complete too; only this one's is reported
+    	    	if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id[0])
+    	    		return;
     	    	context.unregisterReceiver(this);
     	    	JSONObject json = new JSONObject();
     			try {
@@ -144,7 +148,7 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
     		webView.getContext().registerReceiver(receiver, new IntentFilter(
     				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     	}
-    	dm.enqueue(request);
+    	id[0] = dm.enqueue(request);
     	this.url = null;
 		Toast.makeText(webView.getContext().getApplicationContext(), "Download started",
 				Toast.LENGTH_LONG).show();
