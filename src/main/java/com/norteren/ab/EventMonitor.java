@@ -42,7 +42,7 @@ public class EventMonitor {
         this.activity = Utils.toActivity(this.context);
         if (this.activity instanceof JSActivityProvider) {
             JSActivityProvider jsp = (JSActivityProvider) this.activity;
-            this.act = (JSActivity) jsp.getJSActivity();
+            this.act = jsp.getJSActivity();
         } else
             this.act = null;
     }
@@ -56,7 +56,7 @@ public class EventMonitor {
         this.activity = Utils.toActivity(this.context);
         if (this.activity instanceof JSActivityProvider) {
             JSActivityProvider jsp = (JSActivityProvider) this.activity;
-            this.act = (JSActivity) jsp.getJSActivity();
+            this.act = jsp.getJSActivity();
         } else
             this.act = null;
 
@@ -100,9 +100,9 @@ public class EventMonitor {
             if (viewId != View.NO_ID) {
                 try {
                     Resources res = this.monitor.context.getResources();
-                    String viewId2 = res.getResourceEntryName(viewId);
+                    String idName = res.getResourceEntryName(viewId);
                     try {
-                        params.put("viewId", viewId2);
+                        params.put("viewId", idName);
                     } catch (JSONException e) {
                     }
                 } catch (Resources.NotFoundException e) {
@@ -126,9 +126,9 @@ public class EventMonitor {
          * false, so the event is passed on.
          */
         boolean returnBoolean() {
-            if (this.instr.consume != null) return Boolean.valueOf(this.instr.consume);
+            if (this.instr.consume != null) return this.instr.consume;
             Object r = this.instr.action.getReturnValue();
-            if ((r != null) && (r instanceof Boolean))
+            if (r instanceof Boolean)
                 return (Boolean) r;
 
             return false;
@@ -144,11 +144,11 @@ public class EventMonitor {
      * setter-based handlers too.
      */
     static class Event_click extends EventHandler {
-        void setup(View v2) {
-            v2.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v5) {
+        void setup(View v) {
+            v.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v2) {
                     JSONObject params = new JSONObject();
-                    setParams(params, v5);
+                    setParams(params, v2);
                     instr.action.execute(params);
                 }
             });
@@ -252,8 +252,7 @@ public class EventMonitor {
     static class Event_hierarchyChange extends EventHandler {
         void setup(final View v) {
             if (v instanceof ViewGroup) {
-            ViewGroup vg;
-            vg = (ViewGroup) v;
+            ViewGroup vg = (ViewGroup) v;
             vg.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                 public void onChildViewAdded(View parent, View child) {
                     JSONObject params = new JSONObject();
@@ -281,24 +280,24 @@ public class EventMonitor {
     static class Action_fireEvent extends Action {
         void execute(Object... args) {
             String eventName = data.optString("event", "ViewEvent");
-            String web_view_id = data.optString("webView", null);
+            String webViewId = data.optString("webView", null);
             JSONObject params = null;
             if ((args.length >= 1) && (args[0] instanceof JSONObject))
                 params = (JSONObject) args[0];
             else
                 params = new JSONObject();
-            View web_view = null;
-            if (web_view_id != null) {
+            View webView = null;
+            if (webViewId != null) {
                 Resources res = monitor.context.getResources();
-                int id = res.getIdentifier(web_view_id, "id", monitor.context.getPackageName());
+                int id = res.getIdentifier(webViewId, "id", monitor.context.getPackageName());
                 if (id > 0) {
                     View v = monitor.activity.findViewById(id);
                     if (v instanceof AdvancedWebView)
-                        web_view = v;
+                        webView = v;
                 }
-                if (web_view == null)
-                    throw new Error("WebView not found with id: " + web_view_id);
-                monitor.act.fireEvent(web_view, eventName, params.toString());
+                if (webView == null)
+                    throw new Error("WebView not found with id: " + webViewId);
+                monitor.act.fireEvent(webView, eventName, params.toString());
             } else
                 monitor.act.fireEvent(eventName, params.toString());
         }
