@@ -15,15 +15,15 @@ import javax.crypto.spec.SecretKeySpec;
 public class Secret {
     public static String encrypt(String plainText, String aesKey) {
     	try {
-    	javax.crypto.SecretKey secretKeyFromPBKDF2=SecretKeyFactory
+    	SecretKey secretKeyFromPBKDF2=SecretKeyFactory
                 .getInstance("PBKDF2withHmacSHA1")
                 .generateSecret(
                     new PBEKeySpec(aesKey.toCharArray(), 
                     aesKey.getBytes(), 65536, 256));
-    	javax.crypto.SecretKey secretKey=new SecretKeySpec(
+    	SecretKey secretKey=new SecretKeySpec(
     			secretKeyFromPBKDF2.getEncoded(), "AES");
 
-    	javax.crypto.Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    	Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 		AlgorithmParameters params = cipher.getParameters();
 		byte[] iv = params.getParameterSpec(IvParameterSpec.class).getIV();
@@ -50,20 +50,19 @@ public class Secret {
 			byte iv[] = Base64.decode(ivBase64, Base64.DEFAULT);
 			byte cryptBytes [] = Base64.decode(mainBase64, Base64.DEFAULT);
 			 
-			javax.crypto.SecretKey secretKeyFromPBKDF2=SecretKeyFactory
+			SecretKey secretKeyFromPBKDF2=SecretKeyFactory
 	                .getInstance("PBKDF2withHmacSHA1")
 	                .generateSecret(
 	                    new PBEKeySpec(aesKey.toCharArray(), 
 	                    aesKey.getBytes(), 65536, 256));
-	    	javax.crypto.SecretKey secretKey=new SecretKeySpec(
+	    	SecretKey secretKey=new SecretKeySpec(
 	    			secretKeyFromPBKDF2.getEncoded(), "AES");
 
-	    	javax.crypto.Cipher cryptCipher=Cipher.getInstance("AES/CBC/PKCS5Padding");
+	    	Cipher cryptCipher=Cipher.getInstance("AES/CBC/PKCS5Padding");
 			
 	    	cryptCipher.init(Cipher.DECRYPT_MODE, secretKey,
 	                new IvParameterSpec(iv));
-	    	String result=new String(cryptCipher.doFinal(cryptBytes), "UTF-8");
-			return result;
+	    	return new String(cryptCipher.doFinal(cryptBytes), "UTF-8");
     	}
     	catch (Exception exc){
     		throw new Error(exc);
