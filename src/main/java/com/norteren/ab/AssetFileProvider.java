@@ -38,14 +38,13 @@ public class AssetFileProvider extends ContentProvider {
      */
     @Override
     public boolean onCreate() {
-        Bundle metaData;
         PackageManager pm = getContext().getPackageManager();
         ProviderInfo providerInfo = pm.resolveContentProvider(getClass().getName(), PackageManager.GET_META_DATA);
-        metaData = providerInfo.metaData;
+        Bundle metaData = providerInfo.metaData;
         if (metaData != null) {
             String p = metaData.getString("path");
             if ((p != null)&&(p.length() != 0))
-                thePath = p;
+                pathPrefix = p;
         }
 
         // If the asset accessor cannot be created, provider creation fails with an Error.
@@ -176,7 +175,7 @@ public class AssetFileProvider extends ContentProvider {
         return 0;
     }
 
-    private String thePath = null;
+    private String pathPrefix = null;
 
     /**
      * The trailing separator stops a sibling like "assets2/x" from passing as inside "assets".
@@ -195,8 +194,8 @@ public class AssetFileProvider extends ContentProvider {
 
         if (path.charAt(0) == '/')
             path = path.substring(1);
-        if (thePath != null)
-            path = thePath + "/" + path;
+        if (pathPrefix != null)
+            path = pathPrefix + "/" + path;
 
         return path;
     }
