@@ -37,9 +37,7 @@ public class ClipToOutline extends FrameLayout {
      */
     @TargetApi(21)
     private void init() {
-        int version;
-        version = Build.VERSION.SDK_INT;
-        if (version >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setClipToOutline(true);
     }
 }

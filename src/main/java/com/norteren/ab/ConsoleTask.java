@@ -19,8 +19,7 @@ public class ConsoleTask implements Runnable {
     public static final String ACTION_SEND_TO_CONSOLE = "com.norteren.ab.SEND_TO_CONSOLE";
     public static File getFile(Context context) {
         File dir = context.getExternalFilesDir(null);
-        File file = new File(dir, CONSOLE_FILE);
-        return file;
+        return new File(dir, CONSOLE_FILE);
     }
 
     private static final StringBuffer buffer = new StringBuffer();

@@ -106,7 +106,7 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
     	file = file.replace('/', '-');
     	request.allowScanningByMediaScanner();
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-    		request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+    		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     	}
     	request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
     	final DownloadManager dm = (DownloadManager)ctx.getSystemService(Context.DOWNLOAD_SERVICE);
