@@ -150,12 +150,12 @@ public class AssetFileProvider extends ContentProvider {
                 // Asset is not copied to file yet, create one:
                 Log.d(tag, "copying: " + path);
                 file.getParentFile().mkdirs();
-                InputStream is = this.assets.open(context, path);
                 // The copy takes the asset's name only once complete, so a failed or concurrent
                 // copy is never served.
                 File tmp = File.createTempFile("asset", null, cacheDir);
-                OutputStream os = new FileOutputStream(tmp);
                 try {
+                    InputStream is = this.assets.open(context, path);
+                    OutputStream os = new FileOutputStream(tmp);
                     IOUtils.copyStream(is, os);
                     tmp.renameTo(file);
                 } finally {
